@@ -73,7 +73,7 @@ public class RemoteEventClient implements ClientCredential, PublicMetrics {
 
     @PreDestroy
     public void closeClient() {
-
+        monitoredPoolResources.dispose();
     }
 
     private HttpClientRequest addHeaders(HttpClientRequest outbound) {
