@@ -26,10 +26,11 @@ public class EventServer {
     private static void handle(HttpExchange exchange, List<String> credentials) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String pair = basicCredentials(exchange);
         int status;
         if (!"POST".equals(exchange.getRequestMethod()) || path.length != 4) {
             status = 404;
-        } else if (!credentials.contains(basicCredentials(exchange)) || !basicCredentials(exchange).startsWith(path[2] + ":")) {
+        } else if (!credentials.contains(pair) || !pair.startsWith(path[2] + ":")) {
             status = 401;
         } else {
             System.out.println(path[2] + " " + path[3] + " " + body);
