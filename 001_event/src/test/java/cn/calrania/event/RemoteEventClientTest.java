@@ -67,7 +67,7 @@ public class RemoteEventClientTest {
             assertEquals("next", server.next().event.get("name").asText());
             assertFalse(output.toString().contains("\"phaseType\""));
 
-            client.closeClient();
+            context.close();
             eventManager.trace(this, "closed");
             awaitOutput("FixedChannelPool was closed");
         }
