@@ -8,7 +8,7 @@ public interface  AsyncFlushable {
     /**
      * Receives each event after all its fields are set, as the last step of every manager call.
      */
-    void asyncFlush(TraceableEvent phase);
+    void asyncFlush(TraceableEvent event);
 
 
 

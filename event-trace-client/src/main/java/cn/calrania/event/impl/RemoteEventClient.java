@@ -134,8 +134,8 @@ public class RemoteEventClient implements ClientCredential, PublicMetrics {
     public Collection<Metric<?>> metrics() {
         // Each pool adds two metrics, so the initial size fits exactly one pool.
         List<Metric<?>> metrics = new ArrayList<>(2);
-        monitoredPoolResources.channelPools.values().stream().forEach(monitoredAbstractChannelPool -> {
-            MonitoredFixedChannelPool monitoredFixedChannelPool = (MonitoredFixedChannelPool) monitoredAbstractChannelPool.getPool();
+        monitoredPoolResources.channelPools.values().stream().forEach(monitoredChannelPool -> {
+            MonitoredFixedChannelPool monitoredFixedChannelPool = (MonitoredFixedChannelPool) monitoredChannelPool.getPool();
             metrics.add(new Metric<>("reactorEvent.acquiredChannelCount", monitoredFixedChannelPool.getAcquiredChannelCount()));
             metrics.add(new Metric<>("reactorEvent.pendingAcquireCount", monitoredFixedChannelPool.getPendingAcquireCount()));
         });
